@@ -37,6 +37,15 @@ public class AuthenticateBackupAgent extends BackupAgentHelper {
             return ret;
         }
 
+        try {
+            if(oldFile.getCanonicalPath().equals(newFile.getCanonicalPath())) {
+                // コピー元とコピー先が同じファイルの場合はそのまま残す
+                return true;
+            }
+        } catch (IOException e) {
+            return ret;
+        }
+
         if(newFile.exists() == true){
             newFile.delete();
         }

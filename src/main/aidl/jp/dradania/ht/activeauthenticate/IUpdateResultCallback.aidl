@@ -1,0 +1,5 @@
+package jp.dradania.ht.activeauthenticate;
+
+interface IUpdateResultCallback {
+    void onUpdateResult(boolean result);
+}

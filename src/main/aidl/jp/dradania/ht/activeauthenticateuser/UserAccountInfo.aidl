@@ -1,0 +1,3 @@
+package jp.dradania.ht.activeauthenticateuser;
+
+parcelable UserAccountInfo;
