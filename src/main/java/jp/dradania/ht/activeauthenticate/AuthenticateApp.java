@@ -9,7 +9,7 @@ import android.app.Application;
 public class AuthenticateApp extends Application {
 
     /** 管理者設定のファイル名 */
-    public static final String SETTINGFILENAME = "AdministratorSetting.xml";
+    private static final String SETTINGFILENAME = "AdministratorSetting.xml";
 
     /** 管理者設定の保存先 */
     XmlRWCmn sp = null;
