@@ -17,10 +17,6 @@ public class AdministratorAccountInfoAccess {
     static final String KEY_AUTHENTICATEMODE = "AuthenticateMode";
     static final String KEY_LOGINNFCTECHNOLOGIES = "LoginNFCTechnologies";
 
-    /** 整数で保存する設定 */
-    static final String[] INT_KEYS = {KEY_ENABLEAUTHENTICATE, KEY_ERRORLIMITCOUNT,
-            KEY_USERERRORLIMITCOUNT, KEY_LINKWITHALS, KEY_AUTHENTICATEMODE, KEY_LOGINNFCTECHNOLOGIES};
-
     /** ALSとの連動の保存値(0:連動する 1:連動しない) */
     private static final int LINKWITHALS_ENABLE = 0;
     private static final int LINKWITHALS_DISABLE = 1;

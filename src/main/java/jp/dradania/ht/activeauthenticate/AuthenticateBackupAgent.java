@@ -56,8 +56,8 @@ public class AuthenticateBackupAgent extends BackupAgentHelper {
             FileChannel inChannel = fis.getChannel();
             FileChannel outChannel = fos.getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
-            newFile.setReadable(true, false);
-            newFile.setWritable(true, false);
+            newFile.setReadable(true, true);
+            newFile.setWritable(true, true);
 
             outChannel.close();
             inChannel.close();

@@ -743,6 +743,9 @@ public class AuthenticateService extends Service
 		@Override
 		public int setLoginNFCTechnologies(int techFlags)
 				throws RemoteException {
+        	if(getCurrentUserEnableSettingFlag() != STATUS_ENABLESETTINGFLAG_ENABLE){
+                return	ERROR_AUTHENTICATE;
+            }
             if( !AdministratorAccountInfoAccess.WriteLoginNFCTechnologies( authenticateContext , techFlags ) ){
             	return ERROR_EMMACCESSERROR;
             }
@@ -1021,7 +1024,7 @@ public class AuthenticateService extends Service
                     // Accounts renewed
                 	 if (iUpdateResultCallback != null) {
                          try {
-                             iUpdateResultCallback.onUpdateResult(true);
+                             iUpdateResultCallback.onUpdateResult((Boolean) msg.obj);
                          } catch (RemoteException e) {
                              e.printStackTrace();
                          }

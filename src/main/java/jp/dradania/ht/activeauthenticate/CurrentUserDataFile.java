@@ -127,9 +127,9 @@ public class CurrentUserDataFile {
             // ドキュメントの終了
             serializer.endDocument();
 
-            OutputStream os = new FileOutputStream(new File(path));
-            os.write(stringWriter.toString().getBytes());
-            os.close();
+            try (OutputStream os = new FileOutputStream(new File(path))) {
+                os.write(stringWriter.toString().getBytes());
+            }
             result = true;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "createXml IllegalArgumentException: "+e.getMessage());
@@ -334,9 +334,9 @@ public class CurrentUserDataFile {
             // ドキュメントの終了
             serializer.endDocument();
 
-            OutputStream os = new FileOutputStream(new File(path));
-            os.write(stringWriter.toString().getBytes());
-            os.close();
+            try (OutputStream os = new FileOutputStream(new File(path))) {
+                os.write(stringWriter.toString().getBytes());
+            }
             result = true;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "createXml IllegalArgumentException: "+e.getMessage());

@@ -10,7 +10,7 @@ import java.util.List;
 import jp.dradania.ht.activeauthenticateuser.UserAccountInfo;
 
 public class UserAccountListUpdate extends AsyncTask<Void, Void,
-		Void> {
+		Boolean> {
 
 	public Context context;
 	public Handler handler;
@@ -29,24 +29,23 @@ public class UserAccountListUpdate extends AsyncTask<Void, Void,
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Boolean doInBackground(Void... params) {
 		String result =
 				UserAccountListXMLFileUtility.createXml(mAccounts);
 
-		UserAccountListXMLFileUtility.overwriteUserPasswordFile
+		return result != null && UserAccountListXMLFileUtility.overwriteUserPasswordFile
 				(Util.getSecurityFolderPath(context),result);
-
-		return null;
 
 
 	}
 
 	@Override
-	protected void onPostExecute(Void v) {
+	protected void onPostExecute(Boolean v) {
 
-		// 更新完了をハンドラへ通知
+		// 更新完了と結果をハンドラへ通知
 		Message message = handler.obtainMessage();
 		message.what = 3;
+		message.obj = v;
 		handler.sendMessage(message);
 
 	}

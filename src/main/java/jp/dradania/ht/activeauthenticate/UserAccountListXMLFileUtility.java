@@ -68,18 +68,17 @@ public class UserAccountListXMLFileUtility {
     /**
      * XMLファイルを直接上書きします。
      */
-    public static void overwriteUserPasswordFile(String path, String xml) {
+    public static boolean overwriteUserPasswordFile(String path, String xml) {
         String filePath = path + "/" + FILE_USER_PASSWORD;
-        OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(new File(filePath));
+        try (OutputStream outputStream = new FileOutputStream(new File(filePath))) {
 
             outputStream.write(xml.getBytes());
-            outputStream.close();
+            return true;
 
         } catch (IOException ex) {
             Log.e(TAG, "overwriteFile IOException: " + ex.getMessage());
         }
+        return false;
     }
 
     /**

@@ -22,6 +22,7 @@ public class XmlRWCmn {
     public XmlRWCmn(String fname) {
         m_filename = fname;
         myXmlData = new xmlData();
+        loadXmlData(fname);
     }
 
     public boolean write(String tag, String name, String type, String data) {
@@ -91,10 +92,9 @@ public class XmlRWCmn {
         if(myXmlData.getSize()==0){
             return false;
         }
-        try {
+        File file = new File(m_filename);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            File file = new File(m_filename);
-            FileOutputStream fos = new FileOutputStream(file);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osw);
 
@@ -130,20 +130,51 @@ public class XmlRWCmn {
 
         }catch (Exception e){
             e.printStackTrace();
+            return false;
         }
 
         return true;
     }
 
+    /**
+     * ファイルに保存済みの値を読み込む。flash()は保持している値を全て書き出すため、保存済みの値も保持しておく。
+     */
+    private void loadXmlData(String filename) {
+        File file = new File(filename);
+        if (!file.exists()) {
+            return;
+        }
+        try (FileInputStream fis = new FileInputStream(file)) {
+            XmlPullParser myParser = android.util.Xml.newPullParser();
+            myParser.setInput(new InputStreamReader(fis));
+            String tagName = "";
+            int eventType = myParser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    String tagFlag = myParser.getAttributeValue(null, "name");
+                    if (tagFlag == null) {
+                        tagName = myParser.getName();
+                    } else {
+                        myXmlData.add(tagName, myParser.getName(), tagFlag, myParser.nextText());
+                    }
+                }
+                eventType = myParser.next();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private String readXmlData(String filename, String tag, String name, String type) {
         String sData = null;
+        FileInputStream fis = null;
         try {
             File file = new File(filename);
             XmlPullParser myParser = android.util.Xml.newPullParser();
             if (!file.exists()) {
                 return null;
             }
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis);
             myParser.setInput(isr);
 
@@ -184,6 +215,12 @@ public class XmlRWCmn {
             return sData;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return sData;
     }

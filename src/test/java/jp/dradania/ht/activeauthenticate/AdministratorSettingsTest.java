@@ -152,6 +152,10 @@ public class AdministratorSettingsTest {
         assertEquals(0, client.getLoginNFCTechnologies());
         assertEquals(SUCCESS, client.setLoginNFCTechnologies(5));
         assertEquals(5, client.getLoginNFCTechnologies());
+
+        loginWorker();
+        assertEquals(AUTHENTICATE, client.setLoginNFCTechnologies(1));
+        assertEquals(5, client.getLoginNFCTechnologies());
     }
 
     @Test

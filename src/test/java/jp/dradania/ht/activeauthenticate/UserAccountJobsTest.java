@@ -172,8 +172,8 @@ public class UserAccountJobsTest {
         assertEquals(SUCCESS, client.userLogin("passA"));
     }
 
-    @Test
-    public void renewUserAccountsWritesTheListAndCallsBack() throws Exception {
+    /** Renews the list and returns what the callback was told, or null if it was not called. */
+    private Boolean renew(IAuthenticateService service, UserAccountInfo user) throws Exception {
         AtomicReference<Boolean> result = new AtomicReference<>();
         IUpdateResultCallback callback = new IUpdateResultCallback.Stub() {
             @Override
@@ -181,18 +181,28 @@ public class UserAccountJobsTest {
                 result.set(updated);
             }
         };
-        assertTrue(client.renewUserAccounts(new ArrayList<>(Arrays.asList(userC)), callback));
+        assertTrue(service.renewUserAccounts(new ArrayList<>(Arrays.asList(user)), callback));
         for (int i = 0; i < 500 && result.get() == null; i++) {
             Thread.sleep(10);
             Device.idle();
         }
-        assertEquals(Boolean.TRUE, result.get());
+        return result.get();
+    }
+
+    @Test
+    public void renewUserAccountsWritesTheListAndCallsBack() throws Exception {
+        assertEquals(Boolean.TRUE, renew(client, userC));
         assertEquals(Arrays.asList("c03"), userIDs(client));
 
         IAuthenticateService again = Device.bind();
         assertEquals(Arrays.asList("c03"), userIDs(again));
         assertEquals(SUCCESS, again.userLogin("passC"));
         assertEquals(AUTHENTICATE, again.userLogin("passA"));
+
+        // a name that XML can't hold: the file is kept and the caller is told
+        userA.setUserName("name\u0001");
+        assertEquals(Boolean.FALSE, renew(again, userA));
+        assertEquals(Arrays.asList("c03"), userIDs(Device.bind()));
     }
 
     @Test
