@@ -9,13 +9,13 @@ import android.content.Context;
  */
 public class AdministratorAccountInfoAccess {
 
-    static final String KEY_ENABLEAUTHENTICATE = "EnableAuthenticate";
-    static final String KEY_ADMINISTRATORPASSWORD = "AdministratorPassword";
-    static final String KEY_ERRORLIMITCOUNT = "ErrorLimitCount";
-    static final String KEY_USERERRORLIMITCOUNT = "UserErrorLimitCount";
-    static final String KEY_LINKWITHALS = "LinkAuthenticationLinkWithALS";
-    static final String KEY_AUTHENTICATEMODE = "AuthenticateMode";
-    static final String KEY_LOGINNFCTECHNOLOGIES = "LoginNFCTechnologies";
+    private static final String KEY_ENABLEAUTHENTICATE = "EnableAuthenticate";
+    private static final String KEY_ADMINISTRATORPASSWORD = "AdministratorPassword";
+    private static final String KEY_ERRORLIMITCOUNT = "ErrorLimitCount";
+    private static final String KEY_USERERRORLIMITCOUNT = "UserErrorLimitCount";
+    private static final String KEY_LINKWITHALS = "LinkAuthenticationLinkWithALS";
+    private static final String KEY_AUTHENTICATEMODE = "AuthenticateMode";
+    private static final String KEY_LOGINNFCTECHNOLOGIES = "LoginNFCTechnologies";
 
     /** ALSとの連動の保存値(0:連動する 1:連動しない) */
     private static final int LINKWITHALS_ENABLE = 0;
