@@ -44,11 +44,11 @@ public class AdministratorAccountInfoAccess {
         return true;
     }
 
-    public static synchronized boolean WriteAdministratorPassowrd(Context context, String password) {
+    public static synchronized boolean WriteAdministratorPassword(Context context, String password) {
         XmlRWCmn store = getStore(context);
         String encoded = MessageDigestEncryptor.encode(password);
         store.putString(KEY_ADMINISTRATORPASSWORD, encoded);
-        store.flash();
+        store.flush();
         return encoded.equals(store.getString(KEY_ADMINISTRATORPASSWORD));
     }
 
@@ -115,7 +115,7 @@ public class AdministratorAccountInfoAccess {
     private static synchronized boolean writeInt(Context context, String key, int value) {
         XmlRWCmn store = getStore(context);
         store.putInt(key, value);
-        store.flash();
+        store.flush();
         return Integer.toString(value).equals(store.read(XmlRWCmn.DefaultTAG, "int", key));
     }
 }

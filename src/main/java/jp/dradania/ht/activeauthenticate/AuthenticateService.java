@@ -162,8 +162,8 @@ public class AuthenticateService extends Service
         asHandler = new ASHandler();
         userAccountManager.setHandler(asHandler);
 
-        int usrInitialize = AdministratorAccountInfoAccess.ReadUserErrorLimitCount(authenticateContext);
-        userAccountManager.setErrorLimitCount( usrInitialize );
+        int userErrorLimitCount = AdministratorAccountInfoAccess.ReadUserErrorLimitCount(authenticateContext);
+        userAccountManager.setErrorLimitCount( userErrorLimitCount );
 
         int errCode = userAccountManager.loadAccounts();
         Log.d(TAG, "ReadUserList result = " + errCode);
@@ -310,7 +310,7 @@ public class AuthenticateService extends Service
             }
 
             //Update Password Data.
-            if( !AdministratorAccountInfoAccess.WriteAdministratorPassowrd(authenticateContext, newPassword)) {
+            if( !AdministratorAccountInfoAccess.WriteAdministratorPassword(authenticateContext, newPassword)) {
             	return ERROR_EMMACCESSERROR;
             }
             return ERROR_SUCCESS;
@@ -334,7 +334,7 @@ public class AuthenticateService extends Service
             mVerifyAdministratorErrorCount = 0;
 
             //Update Password Data.
-            if(!AdministratorAccountInfoAccess.WriteAdministratorPassowrd(authenticateContext, newPassword)){
+            if(!AdministratorAccountInfoAccess.WriteAdministratorPassword(authenticateContext, newPassword)){
             	return ERROR_EMMACCESSERROR;
             }
             return ERROR_SUCCESS;

@@ -34,13 +34,13 @@ public class MessageDigestEncryptor {
         }
 
         String dataStr = null;
-        byte[] database = null;
+        byte[] dataBytes = null;
         try {
             MessageDigest md = MessageDigest.getInstance(DEFAULT_ALGORITHM);
             dataStr = String.format("%s%s",
                 "SALT_PLACEHOLDER", str);
-            database = dataStr.getBytes();
-            md.update(database);
+            dataBytes = dataStr.getBytes();
+            md.update(dataBytes);
             dataStr = convertHexString(md.digest());
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, " MessageDigest.getInstance : " + e.getMessage());

@@ -205,7 +205,7 @@ public class UserAccountListLoad {
 		return count;
 	}
 
-	public int ReadUserList(List<UserAccountInfo> DstList) {
+	public int ReadUserList(List<UserAccountInfo> dstList) {
 		String xmlString;
 		File srcUserPasswordFile;
 		File dstUserPasswordFile;
@@ -292,14 +292,14 @@ public class UserAccountListLoad {
 				return returncode;
 			}
 		}
-			DstList.clear();
-		if (UserAccountFileParseXml(xmlString,DstList)) {
-			if (DstList.size() == 0) {
+			dstList.clear();
+		if (UserAccountFileParseXml(xmlString,dstList)) {
+			if (dstList.size() == 0) {
 				Log.d(TAG, "UserAccountReload : Accounts not fond in DefaultUserXML");
 				returncode |= STATUS_ERROR_DEFAULT_FILE_NODATA;
 			}else
 			{
-				Log.d(TAG, "UserAccountReload : Accounts=" + DstList.size());
+				Log.d(TAG, "UserAccountReload : Accounts=" + dstList.size());
 			}
 		} else {
 			returncode |= STATUS_ERROR_DEFAULT_FILE_PARSE;
@@ -376,8 +376,8 @@ public class UserAccountListLoad {
 
 	public static boolean UserAccountFileParseXml(String xmlStringin,List<UserAccountInfo> dstList)
 	{
-		String userName = "_NO_CURRENT_TAG";
-		String ignoreTag = "_NO_CURRENT_TAG";
+		String tagName = "_NO_CURRENT_TAG";
+		String endTagName = "_NO_CURRENT_TAG";
 
 		// nullチェック
 		if(null == xmlStringin){
@@ -401,41 +401,41 @@ public class UserAccountListLoad {
 			parser.setInput(
 					new StringReader(xmlStringin));
 			// 現在位置の種類を取得
-			for(int EventType = parser.getEventType(); EventType != XmlPullParser.END_DOCUMENT;
-					EventType = parser.next()){
+			for(int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
+					eventType = parser.next()){
 				// 開始タグのとき
-				if(EventType == XmlPullParser.START_TAG){
-					userName = parser.getName();
+				if(eventType == XmlPullParser.START_TAG){
+					tagName = parser.getName();
 
-					if(userName.equals(XML_TAG_USER)){
+					if(tagName.equals(XML_TAG_USER)){
 						UserAccountInfo entry = new UserAccountInfo("", "", "", "", "", "");
 						boolean passwordSet = false;
-						int EventUserType;
-						for(EventUserType = parser.next(); EventUserType != XmlPullParser.END_DOCUMENT;
-								EventUserType = parser.next()){
+						int eventUserType;
+						for(eventUserType = parser.next(); eventUserType != XmlPullParser.END_DOCUMENT;
+								eventUserType = parser.next()){
 							// 開始タグのとき
-							if(EventUserType == XmlPullParser.START_TAG){
-								userName = parser.getName();
+							if(eventUserType == XmlPullParser.START_TAG){
+								tagName = parser.getName();
 							}
 							// テキストを取得するとき
-							else if(EventUserType == XmlPullParser.TEXT){
+							else if(eventUserType == XmlPullParser.TEXT){
 								// XML内部データ取得用一時変数
 								String cont;
 								// 無効なタグのとき
-								if(userName == null){
-									userName = XML_TAG_NO_CURRENT;
+								if(tagName == null){
+									tagName = XML_TAG_NO_CURRENT;
 									break;
 								}else{
 									cont = parser.getText();
 								}
 
-								if(userName.equals(XML_TAG_USERNAME)){
+								if(tagName.equals(XML_TAG_USERNAME)){
 									entry.setUserName(cont);
 								}
-								else if(userName.equals(XML_TAG_USERID)){
+								else if(tagName.equals(XML_TAG_USERID)){
 									entry.setUserID(cont);
 								}
-								else if(userName.equals(XML_TAG_USERPASSWORD)){
+								else if(tagName.equals(XML_TAG_USERPASSWORD)){
 									if(!passwordSet) {
 										entry.setPassword1(cont);
 										passwordSet = true;
@@ -444,26 +444,26 @@ public class UserAccountListLoad {
 										entry.setPassword2(cont);
 									}
 								}
-								else if(userName.equals(XML_TAG_USERPASSWORD2)){
+								else if(tagName.equals(XML_TAG_USERPASSWORD2)){
 									entry.setPassword2(cont);
 								}
-								else if(userName.equals(XML_TAG_USEROPERATIONAUTHORITY)){
+								else if(tagName.equals(XML_TAG_USEROPERATIONAUTHORITY)){
 									entry.setOperationAuthority(cont);
 								}
-								else if(userName.equals(XML_TAG_ENABLESETTING)){
+								else if(tagName.equals(XML_TAG_ENABLESETTING)){
 									entry.setEnableSettingFlag(cont);
 								}
 							}
 							// 終了タグのとき
-							else if(EventUserType == XmlPullParser.END_TAG){
-								ignoreTag = parser.getName();
-								if(ignoreTag.equals(XML_TAG_USER))
+							else if(eventUserType == XmlPullParser.END_TAG){
+								endTagName = parser.getName();
+								if(endTagName.equals(XML_TAG_USER))
 								{
 									dstList.add(entry);
 									break;
 								}else
 								{
-									userName = XML_TAG_NO_CURRENT;
+									tagName = XML_TAG_NO_CURRENT;
 								}
 							}
 						}

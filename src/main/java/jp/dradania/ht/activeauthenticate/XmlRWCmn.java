@@ -25,8 +25,8 @@ public class XmlRWCmn {
         loadXmlData(fname);
     }
 
-    public boolean write(String tag, String name, String type, String data) {
-        myXmlData.add(tag, name, type, data);
+    public boolean write(String tag, String type, String name, String data) {
+        myXmlData.add(tag, type, name, data);
         return true;
     }
 
@@ -84,11 +84,11 @@ public class XmlRWCmn {
         return rtn;
     }
 
-    public String read(String tag, String name, String type) {
-        return readXmlData(m_filename, tag, name, type);
+    public String read(String tag, String type, String name) {
+        return readXmlData(m_filename, tag, type, name);
     }
 
-    public boolean flash(){
+    public boolean flush(){
         if(myXmlData.getSize()==0){
             return false;
         }
@@ -137,7 +137,7 @@ public class XmlRWCmn {
     }
 
     /**
-     * ファイルに保存済みの値を読み込む。flash()は保持している値を全て書き出すため、保存済みの値も保持しておく。
+     * ファイルに保存済みの値を読み込む。flush()は保持している値を全て書き出すため、保存済みの値も保持しておく。
      */
     private void loadXmlData(String filename) {
         File file = new File(filename);
@@ -151,11 +151,11 @@ public class XmlRWCmn {
             int eventType = myParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
-                    String tagFlag = myParser.getAttributeValue(null, "name");
-                    if (tagFlag == null) {
+                    String nameAttr = myParser.getAttributeValue(null, "name");
+                    if (nameAttr == null) {
                         tagName = myParser.getName();
                     } else {
-                        myXmlData.add(tagName, myParser.getName(), tagFlag, myParser.nextText());
+                        myXmlData.add(tagName, myParser.getName(), nameAttr, myParser.nextText());
                     }
                 }
                 eventType = myParser.next();
@@ -165,7 +165,7 @@ public class XmlRWCmn {
         }
     }
 
-    private String readXmlData(String filename, String tag, String name, String type) {
+    private String readXmlData(String filename, String tag, String type, String name) {
         String sData = null;
         FileInputStream fis = null;
         try {
@@ -179,15 +179,15 @@ public class XmlRWCmn {
             myParser.setInput(isr);
 
             int eventType = myParser.getEventType();
-            String tagName = "", tagType = "", tagFlag = "";
+            String tagName = "", tagType = "", nameAttr = "";
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG: // タグを見つけた場合
                         String chkTagName = myParser.getName();
-                        tagFlag = myParser.getAttributeValue(null, "name");
-                        if (tagFlag != null) {
+                        nameAttr = myParser.getAttributeValue(null, "name");
+                        if (nameAttr != null) {
                             tagType = chkTagName;
                         } else {
                             tagName = chkTagName;  // タグ名保存
@@ -196,13 +196,13 @@ public class XmlRWCmn {
                     case XmlPullParser.TEXT: // タグ内文字列を見つけた場合
                         String str = myParser.getText();
                         // タグの内容が指定された条件に一致するか
-                        if (tagName.equals(tag) && tagType.equals(name) && tagFlag.equals(type)) {
+                        if (tagName.equals(tag) && tagType.equals(type) && nameAttr.equals(name)) {
                             sData = str;
                         }
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagType.length() != 0)
-                            tagType = tagFlag = "";
+                            tagType = nameAttr = "";
                         else
                             tagName = "";
                         break;
@@ -287,13 +287,13 @@ public class XmlRWCmn {
             xmlTags.clear();
         }
 
-        public void add(String tag, String name, String type, String value) {
+        public void add(String tag, String type, String name, String value) {
             boolean update = false;
             if (xmlTags.size() > 0) {
                 for (int i = 0; i < xmlTags.size(); i++) {
                     if (xmlTags.get(i).myTag.equalsIgnoreCase(tag)) {
                         xmlTag updateTag = xmlTags.get(i);
-                        updateTag.add(name, type, value);
+                        updateTag.add(type, name, value);
                         xmlTags.set(i, updateTag);
                         update = true;
                     }
@@ -302,7 +302,7 @@ public class XmlRWCmn {
             }
             if (update == false) {
                 xmlTag newTag = new xmlTag(tag);
-                newTag.add(name, type, value);
+                newTag.add(type, name, value);
                 xmlTags.add(newTag);
             }
         }
@@ -311,9 +311,9 @@ public class XmlRWCmn {
             return xmlTags.size();
         }
 
-        public xmlTag getItem(int tag) {
-            if (tag > xmlTags.size()) return null;
-            return xmlTags.get(tag);
+        public xmlTag getItem(int pos) {
+            if (pos > xmlTags.size()) return null;
+            return xmlTags.get(pos);
         }
     }
 }
