@@ -347,7 +347,7 @@ public class AuthenticateService extends Service
         public int verifyAdministratorPassword(String administratorPassword)
                 throws RemoteException {
             Integer result = VerifyAndSecurityAdministratorPassword(administratorPassword) ;
-            if(result.intValue() != 0){
+            if(result.intValue() != ERROR_SUCCESS){
                 return	ERROR_AUTHENTICATE ;
             }
             return ERROR_SUCCESS;
@@ -629,14 +629,14 @@ public class AuthenticateService extends Service
         @Override
         public void logout() throws RemoteException {
         	int callingUid = Binder.getCallingUid();
-        	Log.d("ActiveAService", "UID = " + callingUid );
+        	Log.d(TAG, "UID = " + callingUid );
         	
         	// Only the system may log out the current user.
         	if(callingUid == Process.SYSTEM_UID) {
-        		Log.d("ActiveAService", "Logout." );
+        		Log.d(TAG, "Logout." );
         		logoutImpl() ;
         	}else{
-        		Log.d("ActiveAService", "Logout can only be called by System." );
+        		Log.d(TAG, "Logout can only be called by System." );
         	}
             
         }
@@ -1017,10 +1017,10 @@ public class AuthenticateService extends Service
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 1:
+                case UserAccountManager.ACCOUNTS_LOADED:
                     // Accounts loaded
                     break;
-                case 3:
+                case UserAccountManager.ACCOUNTS_UPDATED:
                     // Accounts renewed
                 	 if (iUpdateResultCallback != null) {
                          try {

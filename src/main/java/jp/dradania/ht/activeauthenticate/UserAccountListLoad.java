@@ -376,8 +376,8 @@ public class UserAccountListLoad {
 
 	public static boolean UserAccountFileParseXml(String xmlStringin,List<UserAccountInfo> dstList)
 	{
-		String tagName = "_NO_CURRENT_TAG";
-		String endTagName = "_NO_CURRENT_TAG";
+		String tagName = XML_TAG_NO_CURRENT;
+		String endTagName = XML_TAG_NO_CURRENT;
 
 		// nullチェック
 		if(null == xmlStringin){

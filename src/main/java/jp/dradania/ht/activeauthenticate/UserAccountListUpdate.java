@@ -44,7 +44,7 @@ public class UserAccountListUpdate extends AsyncTask<Void, Void,
 
 		// 更新完了と結果をハンドラへ通知
 		Message message = handler.obtainMessage();
-		message.what = 3;
+		message.what = UserAccountManager.ACCOUNTS_UPDATED;
 		message.obj = v;
 		handler.sendMessage(message);
 
