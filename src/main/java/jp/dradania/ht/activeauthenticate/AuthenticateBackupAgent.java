@@ -105,7 +105,7 @@ public class AuthenticateBackupAgent extends BackupAgentHelper {
                     return ret;
                 }
             } else if (srcFile.isFile()) {
-                // フィーアルならばファイルコピー
+                // ファイルならばファイルコピー
                 Log.d(TAG, "copy file");
                 try {
                     copyFile(srcFile.getCanonicalPath(), destFile.getCanonicalPath(), isdelete);

@@ -933,15 +933,14 @@ public class AuthenticateService extends Service
         }
         administratorPassword = passBuf.toString() ;
         
-        // 空パスワード(null or 長さ0)の場合認証を成功させるため除外対応 Start
+        // 空パスワード(null or 長さ0)は、管理者パスワードが未設定の場合のみ認証を成功させる
     	if ( userPassword == null || userPassword.length() < 1 ){	
-            if(administratorPassword.toString().isEmpty()) {
+            if(administratorPassword.isEmpty()) {
     			mVerifyAdministratorErrorCount = 0;
     			return ERROR_SUCCESS;
     		}
     		return ERROR_AUTHENTICATE;
     	}
-    	// 空パスワード(null or 長さ0)の場合認証を成功させるため除外対応 END
         
         if(encodedPassword.equals(administratorPassword)){
             mVerifyAdministratorErrorCount = 0;

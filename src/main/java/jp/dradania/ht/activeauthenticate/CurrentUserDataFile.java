@@ -191,9 +191,7 @@ public class CurrentUserDataFile {
 
         List<UserAccountInfo> list = new ArrayList<UserAccountInfo>();
         UserAccountListLoad.UserAccountFileParseXml(text,list);
-        if(list.size() < 1){
-        }
-        else {
+        if(!list.isEmpty()) {
             userAccount = list.get(0);
 
         }
@@ -216,8 +214,7 @@ public class CurrentUserDataFile {
 
         // ファイルパスを結合
         File file = new File(path);
-        String dir2 = Util.getSecurityFolderPath(context);
-        String path2 = dir2 + "/" + PREUSERPASSWORDFILENAME;
+        String path2 = dir + "/" + PREUSERPASSWORDFILENAME;
         UserAccountInfo crtUser = getCurrentUserXML();
         //カレントユーザデータがあればPreのユーザとして格納
         if(!crtUser.getPassword1().isEmpty() || !crtUser.getPassword2().isEmpty()){
@@ -244,8 +241,6 @@ public class CurrentUserDataFile {
     public void deletePreUserXML(){
 
         // ファイルパスの設定
-        UserAccountInfo userAccount = new UserAccountInfo("","","","","","");
-
         String dir2 = Util.getSecurityFolderPath(context);
         String path2 = dir2 + "/" + PREUSERPASSWORDFILENAME;
 
@@ -399,9 +394,7 @@ public class CurrentUserDataFile {
 
         List<UserAccountInfo> list = new ArrayList<UserAccountInfo>();
         UserAccountListLoad.UserAccountFileParseXml(text,list);
-        if(list.size() < 1){
-        }
-        else {
+        if(!list.isEmpty()) {
             userAccount = list.get(0);
         }
 

@@ -58,7 +58,7 @@ public class MessageDigestEncryptor {
         StringBuffer hexStr = new StringBuffer(digest.length * 2);
         int b = 0x00;
         for (int i = 0; i < digest.length; i++) {
-            b = (int) digest[i] & 0x000000FF;
+            b = digest[i] & 0x000000FF;
             if (0x00000010 > b) {
                 hexStr.append("0");
             }

@@ -96,7 +96,6 @@ public class UserAccountListLoad {
 						buffer.write(content, 0, count);
 					}
 				} while (count == BLOCKSIZE);
-				int fileSize = buffer.size();
 				xmlString = buffer.toString();
 			}catch(IOException e){
 				Log.e(TAG,"UserAccountReload : read error -"+e.getMessage());
@@ -270,8 +269,6 @@ public class UserAccountListLoad {
 					buffer.write(content, 0, count);
 				}
 			} while (count == BLOCKSIZE);
-
-			int fileSize = buffer.size();
 
 			xmlString = buffer.toString();
 

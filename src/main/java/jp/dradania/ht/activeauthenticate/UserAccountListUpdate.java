@@ -9,8 +9,7 @@ import java.util.List;
 
 import jp.dradania.ht.activeauthenticateuser.UserAccountInfo;
 
-public class UserAccountListUpdate extends AsyncTask<Void, Void,
-		Boolean> {
+public class UserAccountListUpdate extends AsyncTask<Void, Void, Boolean> {
 
 	public Context context;
 	public Handler handler;
@@ -30,13 +29,10 @@ public class UserAccountListUpdate extends AsyncTask<Void, Void,
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		String result =
-				UserAccountListXMLFileUtility.createXml(mAccounts);
+		String result = UserAccountListXMLFileUtility.createXml(mAccounts);
 
-		return result != null && UserAccountListXMLFileUtility.overwriteUserPasswordFile
-				(Util.getSecurityFolderPath(context),result);
-
-
+		return result != null && UserAccountListXMLFileUtility.overwriteUserPasswordFile(
+				Util.getSecurityFolderPath(context), result);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class UserAccountManager {
         UserAccountListUpdate userAccountListUpdate = new UserAccountListUpdate(context);
         userAccountListUpdate.setHandler(mHandler);
         userAccountListUpdate.setTargetList(mAccounts);
-        userAccountListUpdate.execute(new Void[0]);
+        userAccountListUpdate.execute();
     }
 
     public List<UserAccountInfo> getAccounts() {
@@ -83,14 +83,13 @@ public class UserAccountManager {
     }
 
     public boolean verifyCurrentUserAndPreUser() {
-        boolean succeed = false;
         UserAccountInfo preUser = currentUserDataFile.getPreUserXML();
         currentUserDataFile.deletePreUserXML();
 
         if(mCurrentUser != null && mCurrentUser.getUserID().equals(preUser.getUserID())) {
             return true;
         }
-        return succeed;
+        return false;
     }
 
     public boolean addAccounts(UserAccountInfo accountInfo) {
